@@ -1216,7 +1216,7 @@ public class Audio582159 extends AndromoActivity
 
                 // Either closing path clears showingTrackInfo, so a restored activity does not
                 // bring the dialog back.
-                dialog = builder.setView(trackInfoView).a(buttonListener)
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener)
                     .setOnCancelListener(cancelListener).create();
                 return dialog;
             }
@@ -2535,7 +2535,8 @@ public class Audio582159 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -3135,7 +3136,7 @@ public class Audio582159 extends AndromoActivity
         // If the refresh menu item does not exist yet, refreshPending is set so
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -3146,7 +3147,7 @@ public class Audio582159 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }

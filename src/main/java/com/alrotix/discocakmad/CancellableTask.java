@@ -1,0 +1,7 @@
+package com.alrotix.discocakmad;
+
+import android.os.AsyncTask;
+
+// SKELETON: to be written (track info issue)
+public abstract class CancellableTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+}

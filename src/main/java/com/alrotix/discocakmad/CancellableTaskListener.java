@@ -1,0 +1,7 @@
+package com.alrotix.discocakmad;
+
+public interface CancellableTaskListener {
+    void onComplete();
+
+    void onCancelled();
+}

@@ -1,0 +1,106 @@
+package com.alrotix.discocakmad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * Does the system's part for the app under Robolectric: creates the services that screens bind
+ * to, runs each service start that the app records, and idles the main looper in between.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+    Host() {
+        // AsyncTasks run at once on the caller's thread; their results come on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        AudioService audio = service(AudioService.class);
+        bindable(new Intent("com.alrotix.discocakmad.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(audio.getStartAction(), null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Creates the service, as binding would, and hands its binder to whoever binds with this intent. */
+    private void bindable(Intent intent) {
+        Service service = service(service(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+            service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> service(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        }
+        catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = running.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            running.put(serviceClass, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Runs the started services until none is left to start. */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            start(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = service(intent);
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                // An intent service gets the start and does the work on its own thread; the host
+                // waits for that thread to finish, then destroys the service.
+                ServiceController<? extends Service> controller =
+                    Robolectric.buildService(serviceClass, intent).create();
+                IntentService service = (IntentService) controller.get();
+                service.onStartCommand(intent, 0, 1);
+                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+                worker.setAccessible(true);
+                shadowOf((Looper) worker.get(service)).idle();
+                controller.destroy();
+            }
+            else {
+                Service service = service(serviceClass);
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
