@@ -8,10 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -67,6 +71,22 @@ final class Host {
             running.put(serviceClass, controller);
         }
         return (T) controller.get();
+    }
+
+    /** Long-presses the row and picks its context menu's entry of that group, as a user would. */
+    void pickContextItem(View row, int groupId) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (((MenuItem) entries.getAdapter().getItem(i)).getGroupId() == groupId) {
+                entries.performItemClick(null, i, i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("The context menu has no entry of group " + groupId);
     }
 
     /** Runs the started services until none is left to start. */
