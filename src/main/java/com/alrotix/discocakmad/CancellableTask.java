@@ -2,6 +2,9 @@ package com.alrotix.discocakmad;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be written (track info issue)
+/**
+ * A background fetch behind the track info dialog. The screen holds it under this one type so
+ * that cancelling the progress dialog can cancel(true) whichever task is running.
+ */
 public abstract class CancellableTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }

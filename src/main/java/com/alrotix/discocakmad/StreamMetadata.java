@@ -1,6 +1,6 @@
 package com.alrotix.discocakmad;
 
-// SKELETON: to be written (track info issue)
+/** A Shoutcast server's figures for a live stream, as its statistics page gives them. */
 public class StreamMetadata {
 
     private static final StreamMetadata EMPTY = new StreamMetadata();
@@ -11,12 +11,15 @@ public class StreamMetadata {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
+    /** The song now playing. */
+    String songTitle = "";
 
+    /** The one instance that stands for no figures; the screen compares with it by reference. */
     public static StreamMetadata empty() {
         return EMPTY;
     }
 
     public String getDescription() {
-        return "";
+        return songTitle;
     }
 }
