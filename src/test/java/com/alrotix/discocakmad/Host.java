@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +34,20 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
     Host() {
+        // Statics outlive a test in Robolectric's sandbox: the screens of earlier tests must not
+        // receive this test's broadcasts, and no list or cache of theirs may be taken for this one's.
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio582159_PlaylistManager.setLoadedPlaylist(null);
         // AsyncTasks run at once on the caller's thread; their results come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
