@@ -365,7 +365,7 @@ public class Audio582159_PlaylistManager
             if (save) {
               savePlaylist(expanded, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistID);
           }
