@@ -117,6 +117,14 @@ public class Audio582159 extends AndromoActivity
                 cacheLoaderIntent.putExtra("com.alrotix.discocakmad.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(cacheLoaderIntent);
             }
+
+            // The rows show the cache status of their tracks from this service's cache.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((AudioListAdapter) recyclerView.getAdapter()).cache = cacheService;
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio582159.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -226,6 +234,10 @@ public class Audio582159 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache status changed or a cache was loaded: the rows show it.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -562,6 +574,7 @@ public class Audio582159 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     @Override
     public void onActivityResult(int request, int result, Intent data) {
@@ -1871,6 +1884,12 @@ public class Audio582159 extends AndromoActivity
             intent.putExtra("com.alrotix.discocakmad.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Like the audio service, the cache service is bound with its START action, which asks
+        // nothing of it.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.alrotix.discocakmad.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only once and removed in onStop, so each start/stop pair uses a
         // fresh set.
@@ -1913,6 +1932,14 @@ public class Audio582159 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter;
+            cacheFilter = new IntentFilter("com.alrotix.discocakmad.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.alrotix.discocakmad.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
 
         updatePlaybackUi();
     }
@@ -1939,6 +1966,10 @@ public class Audio582159 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1951,6 +1982,10 @@ public class Audio582159 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -2254,6 +2289,7 @@ public class Audio582159 extends AndromoActivity
         AudioListAdapter adapter;
         if (recyclerView.getAdapter() == null) {
             adapter = new AudioListAdapter(this, this, this, playlist);
+            adapter.cache = cacheService;
             recyclerView.setAdapter(adapter);
         }
         else {

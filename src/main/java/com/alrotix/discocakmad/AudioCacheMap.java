@@ -1,8 +1,12 @@
 package com.alrotix.discocakmad;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -152,6 +156,29 @@ public class AudioCacheMap implements Serializable {
             }
         }
         trim();
+    }
+
+    /** Writes the journal to the app-private file of that name; the listeners are not written. */
+    public synchronized void save(Context context, String filename) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            out.writeObject(this);
+        }
+        finally {
+            out.close();
+        }
+    }
+
+    /** The journal in the app-private file of that name, without listeners. */
+    public static AudioCacheMap load(Context context, String filename)
+            throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+        try {
+            return (AudioCacheMap) in.readObject();
+        }
+        finally {
+            in.close();
+        }
     }
 
     /** The item for the URL, added when it is not tracked yet. */

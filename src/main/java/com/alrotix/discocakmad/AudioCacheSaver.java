@@ -2,8 +2,12 @@ package com.alrotix.discocakmad;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
-// SKELETON: to be written (cache issue)
+import java.io.IOException;
+
+/** Writes the cache registered under a file name to that app-private file. */
 public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
@@ -11,6 +15,36 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started as a foreground service, it must go to the foreground at once.
+        startForeground(R.id.audio_cache_notification,
+            new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.saving_downloads))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.alrotix.discocakmad.extra.FILENAME");
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        String action;
+        try {
+            // A file name with no cache registered is an error like a failed write.
+            if (cache == null) {
+                throw new IOException("No cache registered as " + filename);
+            }
+            cache.save(this, filename);
+            action = "com.alrotix.discocakmad.AudioCacheSaver.broadcast.SAVED";
+        }
+        catch (IOException e) {
+            action = "com.alrotix.discocakmad.AudioCacheSaver.broadcast.ERROR";
+        }
+
+        Intent response = new Intent(action);
+        response.addCategory(Intent.CATEGORY_DEFAULT);
+        response.putExtra("com.alrotix.discocakmad.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(response);
     }
 }

@@ -34,6 +34,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     private final TrackSelectListener selectListener;
     private final TrackContextMenuListener contextMenuListener;
     private Playlist playlist;
+    /** The cache of the service the screen is bound to, whose status each row shows; null while unbound. */
+    AudioCache cache;
 
     public AudioListAdapter(Context context, TrackSelectListener selectListener,
             TrackContextMenuListener contextMenuListener, Playlist playlist) {
@@ -71,6 +73,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
                 contextMenuListener.onTrackContextMenu(menu, holder.getAdapterPosition());
+                int index = holder.getAdapterPosition();
+                // The cache and player entries, whose groups the activity's onContextItemSelected
+                // handles; group 15 does what 14 does, so it has no entry of its own.
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
             }
         });
         return holder;
@@ -81,5 +94,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = playlist.getItem(position);
         holder.title.setText((item != null) ? item.title : "");
         holder.itemView.setActivated(position == playlist.getCurrentIndex());
+        // A track the cache tracks shows its state; any other shows nothing extra.
+        if ((item != null) && (cache != null) && cache.isTracked(item.url)) {
+            holder.status.setText(holder.status.getResources()
+                .getStringArray(R.array.cache_states)[cache.getItem(item.url).state.ordinal()]);
+            holder.status.setVisibility(View.VISIBLE);
+        }
+        else {
+            holder.status.setVisibility(View.GONE);
+        }
     }
 }

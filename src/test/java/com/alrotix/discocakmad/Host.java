@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -31,6 +34,12 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /**
+     * While set, run() leaves an intent service's worker busy, as the system does while the user
+     * goes on using the screen; a run() without it waits for the worker.
+     */
+    boolean background;
+    private final List<ServiceController<? extends Service>> busy = new ArrayList<>();
 
     Host() {
         // AsyncTasks run at once on the caller's thread; their results come on the main looper.
@@ -40,10 +49,20 @@ final class Host {
                 command.run();
             }
         });
+        // A new host is a new process: no receiver of an earlier one hears its local broadcasts.
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AudioService audio = service(AudioService.class);
         bindable(new Intent("com.alrotix.discocakmad.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(audio.getStartAction(), null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
+        bindable(new Intent("com.alrotix.discocakmad.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     /** Creates the service, as binding would, and hands its binder to whoever binds with this intent. */
@@ -89,38 +108,56 @@ final class Host {
         throw new AssertionError("The context menu has no entry of group " + groupId);
     }
 
-    /** Runs the started services until none is left to start. */
+    /** Runs the started services until none is left to start, and their workers unless background is set. */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            start(intent);
+        while (((intent = shadowOf(app).getNextStartedService()) != null) || (!background && finishBusy())) {
+            if (intent != null) {
+                start(intent);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void start(Intent intent) {
+    /** Waits for each busy worker to finish, then destroys its service; false when none was busy. */
+    private boolean finishBusy() {
+        if (busy.isEmpty()) {
+            return false;
+        }
         try {
-            Class<? extends Service> serviceClass = service(intent);
-            if (IntentService.class.isAssignableFrom(serviceClass)) {
-                // An intent service gets the start and does the work on its own thread; the host
-                // waits for that thread to finish, then destroys the service.
-                ServiceController<? extends Service> controller =
-                    Robolectric.buildService(serviceClass, intent).create();
-                IntentService service = (IntentService) controller.get();
-                service.onStartCommand(intent, 0, 1);
-                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
-                worker.setAccessible(true);
-                shadowOf((Looper) worker.get(service)).idle();
+            Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+            worker.setAccessible(true);
+            for (ServiceController<? extends Service> controller : busy) {
+                shadowOf((Looper) worker.get(controller.get())).idle();
                 controller.destroy();
-            }
-            else {
-                Service service = service(serviceClass);
-                service.onStartCommand(intent, 0, 1);
             }
         }
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+        busy.clear();
+        return true;
+    }
+
+    private void start(Intent intent) {
+        Class<? extends Service> serviceClass = service(intent);
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+            // An intent service gets the start and does the work on its own thread; the host
+            // waits for that thread to finish, then destroys the service; while background is
+            // set, it waits only in a later run().
+            ServiceController<? extends Service> controller =
+                Robolectric.buildService(serviceClass, intent).create();
+            IntentService service = (IntentService) controller.get();
+            service.onStartCommand(intent, 0, 1);
+            busy.add(controller);
+            if (!background) {
+                finishBusy();
+            }
+        }
+        else {
+            Service service = service(serviceClass);
+            service.onStartCommand(intent, 0, 1);
         }
     }
 }
