@@ -63,19 +63,9 @@ final class Host {
                 command.run();
             }
         });
-        // A new host is a new process: no receiver of an earlier one hears its local broadcasts.
-        try {
-            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcasts.setAccessible(true);
-            broadcasts.set(null, null);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         AudioService audio = service(AudioService.class);
         bindable(new Intent("com.alrotix.discocakmad.audio.action.START", null, app, AudioService.class));
         bindable(new Intent(audio.getStartAction(), null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
         bindable(new Intent("com.alrotix.discocakmad.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
