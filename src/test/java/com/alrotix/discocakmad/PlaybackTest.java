@@ -103,6 +103,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void rowMenuPlaysPausesRewindsAndStops() {
+        host.pickContextItem(list.getChildAt(0), 14);
+        assertTrue(service.isPlaying());
+        assertEquals("A440 tone", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        host.pickContextItem(list.getChildAt(0), 18);
+        assertEquals(0, service.getCurrentPosition(), 100);
+        host.pickContextItem(list.getChildAt(0), 16);
+        assertTrue(service.isPaused());
+        host.pickContextItem(list.getChildAt(0), 17);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void modesAreSavedAndFollowedByTheService() {
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -144,6 +147,31 @@ public class PlaylistManagerTest {
         host.run();
         assertTrue(file.exists());
         assertEquals(PlaylistStatus.SAVED, status());
+    }
+
+    @Test
+    public void aPlayForAnotherListLoadsItThenPlaysTheTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        launch();
+        String id = Audio582159_PlaylistManager.getLoadedPlaylist().id;
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+
+        Intent play = new Intent("com.alrotix.discocakmad.audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra("com.alrotix.discocakmad.extra.TRACK_INDEX", 1);
+        play.putExtra("com.alrotix.discocakmad.extra.PLAYLIST_ID", id);
+        play.putExtra("com.alrotix.discocakmad.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+            Audio582159_PlaylistManager.buildLoadIntent(host.app, "Audio582159_playlist.json"), 0));
+        host.app.startService(play);
+        host.run();
+        assertEquals(id, service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals("SoundHelix Song 1", service.getCurrentItem().title);
     }
 
     @Test
