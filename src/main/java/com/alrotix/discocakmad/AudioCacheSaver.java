@@ -1,6 +1,7 @@
 package com.alrotix.discocakmad;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,13 +17,17 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started as a foreground service, it must go to the foreground at once.
-        startForeground(R.id.audio_cache_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.saving_downloads))
+        showSavingNotification(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** A service started as a foreground service must go to the foreground at once. */
+    static void showSavingNotification(Service service) {
+        service.startForeground(R.id.audio_cache_notification,
+            new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.saving_downloads))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
