@@ -327,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded file of a track, when the cache holds one. */
-    private static String getCachedPath(String url) {
+    static String getCachedPath(String url) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
         if ((cache != null) && cache.hasFile(url)) {
             String path = cache.getPath(url);

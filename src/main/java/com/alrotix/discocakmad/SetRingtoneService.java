@@ -62,11 +62,11 @@ public class SetRingtoneService extends IntentService {
         }
         else {
             // Any other track can only be copied from the file the screen's cache downloaded.
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            if ((cache == null) || !cache.hasFile(item.url)) {
+            String cachedPath = AudioService.getCachedPath(item.url);
+            if (cachedPath == null) {
                 return false;
             }
-            file = new File(cache.getPath(item.url));
+            file = new File(cachedPath);
         }
         String name = (file != null) ? file.getName() : new File(assetPath).getName();
 
