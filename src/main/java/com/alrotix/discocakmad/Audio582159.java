@@ -238,6 +238,14 @@ public class Audio582159 extends AndromoActivity
             if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
+            // A cache loaded after the service connected is synced too, so its queued tracks are
+            // sent for download.
+            if ("com.alrotix.discocakmad.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                && (cacheService != null)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio582159.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 

@@ -71,8 +71,9 @@ public class AudioCacheMap implements Serializable {
         }
     }
 
+    /** Sets a tracked item's size; an untracked URL stays untracked. */
     public synchronized void setSize(String url, int size) {
-        CacheItem item = track(url);
+        CacheItem item = (url != null) ? items.get(url) : null;
         if (item != null) {
             item.size = size;
         }

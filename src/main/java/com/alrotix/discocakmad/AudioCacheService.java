@@ -598,15 +598,6 @@ public class AudioCacheService  extends Service implements AudioCache {
             result = true;
         } else {
 
-            // initialize foreground notifications
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // This runs before any checks. A request that is rejected, or found already in the
-            // cache, still bumps activeDownloads and keeps the service in the foreground, and only
-            // the completion of some other pending download will bring the count back down.
-            showForegroundNotification(notification);
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
 
                 // already in cache?
@@ -618,6 +609,13 @@ public class AudioCacheService  extends Service implements AudioCache {
                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
                         broadcastAlreadyInCache(fromUri, toPath);
+                        // play from the kept file, as after a finished download
+                        if (autoplay && (autoplayIntent != null)) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
 
                         result = true;
                     }
@@ -668,6 +666,13 @@ public class AudioCacheService  extends Service implements AudioCache {
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.alrotix.discocakmad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
+
+                        // initialize foreground notifications, only for a download that is started,
+                        // so each one is counted down when it finishes, is cancelled or fails
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showForegroundNotification(notification);
 
                         // track pending download
                         addPendingUrl(fromUri);

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +205,67 @@ public class AudioCacheTest {
         assertTrue(audio.isPlaying());
         // played from the downloaded file, not streamed from the URL
         assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void downloadOfAKeptTrackLeavesTheForeground() {
+        String url = launch("/song.mp3");
+        host.pickContextItem(list.getChildAt(1), 12);
+
+        host.pickContextItem(list.getChildAt(1), 12);
+
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAndPlayOfAKeptTrackPlaysItsFile() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        String url = launch("/song.mp3");
+        host.pickContextItem(list.getChildAt(1), 12);
+
+        host.pickContextItem(list.getChildAt(1), 11);
+
+        AudioService audio = host.service(AudioService.class);
+        assertEquals(url, audio.getCurrentItem().url);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void aTrackLeftQueuedIsDownloadedOnTheFirstOpen() throws Exception {
+        launch("/song.mp3");
+        String url = base + "/song.mp3";
+        // the saved list points the row at the test's server, and the saved cache left it queued
+        File saved = host.app.getFileStreamPath("Audio582159_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        json.getJSONArray("items").getJSONObject(1).put("url", url);
+        Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+        AudioCacheMap journal = new AudioCacheMap(AudioCacheService.getCapacity(), null);
+        journal.setStatus(url, CacheItem.CacheState.QUEUED);
+        journal.save(host.app, "audio_cache.dat");
+
+        host = new Host();
+        Robolectric.buildActivity(Audio582159.class).setup();
+        host.run();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, host.service(AudioCacheService.class).getItem(url).state);
+    }
+
+    @Test
+    public void rewindOfTheBundledTrackLeavesItUntracked() {
+        launch("/song.mp3");
+        String url = ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).url;
+
+        host.pickContextItem(list.getChildAt(0), 18);
+
+        assertFalse(service.isTracked(url));
+        assertEquals("", status(0));
     }
 
     @Test
