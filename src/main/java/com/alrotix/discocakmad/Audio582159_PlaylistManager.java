@@ -349,9 +349,8 @@ public class Audio582159_PlaylistManager
             broadcastError(null, playlistID);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is notified with the playlist as it was before expansion.
-            // loadedPlaylist is only replaced a few lines later.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // AudioService is handed the expanded playlist, which a PLAY may be waiting for.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent message = new Intent();
               message.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -280,10 +280,9 @@ public class Playlist {
             p.className = className;
             p.expandState = expandState;
             p.items = new ArrayList<>(items);
+            // The order stays shuffled in every mode, so a list whose mode is later set to
+            // SHUFFLE plays in a shuffled order.
             p.shuffle();
-            if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                Collections.sort(p.order);
-            }
             p.currentIndex = items.isEmpty() ? -1 : p.indexAt(0);
             return p;
         }

@@ -30,6 +30,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +151,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aPlayForAnotherListLoadsItThenPlaysTheTrack() {
+    public void aPlayForAnotherListLoadsItThenPlaysTheTrack() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -172,6 +173,32 @@ public class PlaylistManagerTest {
         assertEquals(id, service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("SoundHelix Song 1", service.getCurrentItem().title);
+
+        // a saved list that can't be read is expanded again, and the expanded list is played
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        write("{ not a playlist");
+        host.app.startService(play);
+        host.run();
+        assertEquals(id, service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals("SoundHelix Song 1", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aListExpandedWhileShuffleIsOnPlaysInAShuffledOrder() {
+        host.app.getSharedPreferences("com.alrotix.discocakmad.AudioActivity", 0).edit()
+            .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Audio582159 screen = launch().get();
+        // each expand makes a new order, which is sorted by chance once in six for three tracks
+        boolean shuffled = false;
+        for (int i = 0; (i < 12) && !shuffled; i++) {
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            host.run();
+            Playlist p = Audio582159_PlaylistManager.getLoadedPlaylist();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, p.shuffleMode);
+            shuffled = !p.order.equals(Arrays.asList(0, 1, 2));
+        }
+        assertTrue(shuffled);
     }
 
     @Test
