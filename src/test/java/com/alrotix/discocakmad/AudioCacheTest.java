@@ -205,6 +205,13 @@ public class AudioCacheTest {
         assertTrue(audio.isPlaying());
         // played from the downloaded file, not streamed from the URL
         assertFalse(audio.isStreaming());
+
+        // once kept, the track is played from its file again, with no second download
+        host.pickContextItem(list.getChildAt(1), 17);
+        host.pickContextItem(list.getChildAt(1), 11);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(1, accepts.size());
     }
 
     @Test
@@ -216,25 +223,6 @@ public class AudioCacheTest {
 
         assertFalse(service.isPending(url));
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void downloadAndPlayOfAKeptTrackPlaysItsFile() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
-        String url = launch("/song.mp3");
-        host.pickContextItem(list.getChildAt(1), 12);
-
-        host.pickContextItem(list.getChildAt(1), 11);
-
-        AudioService audio = host.service(AudioService.class);
-        assertEquals(url, audio.getCurrentItem().url);
-        assertTrue(audio.isPlaying());
-        assertFalse(audio.isStreaming());
     }
 
     @Test
