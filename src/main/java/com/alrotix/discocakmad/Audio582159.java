@@ -576,6 +576,7 @@ public class Audio582159 extends AndromoActivity
     private int autoPlayTrack = -1;
     /** If true, play the first track once playlist and service are ready. */
     private boolean playFirstPending;
+    private boolean destroyed;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1315,6 +1316,7 @@ public class Audio582159 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        destroyed = true;
         super.onDestroy();
     }
 
@@ -1665,9 +1667,9 @@ public class Audio582159 extends AndromoActivity
                         metadataTask = localMetadataTask;
                         try {
                             String relativePath = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder, when it has
-                            // one.
+                            // one. A dialog restored before the list is loaded again has none yet.
                             if ((folder != null) && !"".equals(folder)) {
                                 relativePath = folder + "/" + relativePath;
                             }
@@ -1967,17 +1969,16 @@ public class Audio582159 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding here means onServiceDisconnected is not called, so both flags are reset by
-            // hand.
+        if (serviceBound || serviceStarting) {
+            // A bind whose connection has not come in yet is unbound too. Unbinding here means
+            // onServiceDisconnected is not called, so both flags are reset by hand.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connects.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2604,6 +2605,10 @@ public class Audio582159 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A fetch cancelled by onDestroy still reports; the destroyed screen shows nothing.
+                    if (destroyed) {
+                        return;
+                    }
                     removeDialog(DIALOG_PROGRESS);
 
                     // The empty metadata instance is checked by reference.

@@ -103,6 +103,8 @@ public class Audio582159_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // Runs only on a fresh load. Stale, failed and cancelled loads never reach AudioService.
           AudioService.onPlaylistLoaded(result);
+        } else if (store.state == Playlist.PlaylistStore.LoadState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
       } catch (FileNotFoundException err) {
@@ -322,6 +324,8 @@ public class Audio582159_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            // An earlier expander, cancelled too, must not report the cancel a second time below.
+            expander = null;
           } else {
             if (loadedPlaylist != null) {
               final Resources resources = getResources();

@@ -704,9 +704,7 @@ public class AudioCacheService  extends Service implements AudioCache {
         if (cache != null) {
             // already in cache?
             if (fromUri != null && fromUri.length() > 0) {
-                // Deletion is refused, and false returned, while WifiDownloadPolicy disallows it,
-                // even though no network access is involved.
-                if (WifiDownloadPolicy.isAllowed() && cache.hasFile(fromUri)) {
+                if (cache.hasFile(fromUri)) {
                     // delete cache file
                     final String path = cache.getPath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -714,13 +712,16 @@ public class AudioCacheService  extends Service implements AudioCache {
                         if (file.exists()) {
                             // The callback runs after the asynchronous delete finishes, and it
                             // uses the cache field at that moment. If a different cache has been
-                            // selected in the meantime, the update lands on that cache.
+                            // selected in the meantime, the update lands on that cache; once the
+                            // service is destroyed there is none.
                             FileDeleteTask.Listener listener = new FileDeleteTask.Listener() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setPinned(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setPinned(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         // problem deleting file
@@ -1115,6 +1116,10 @@ public class AudioCacheService  extends Service implements AudioCache {
                         selectCache(filename, true);
                     } else {
                         loadingFailed = true;
+                        // the load is over, so the file can be loaded again
+                        if (filename.equals(loadingFile)) {
+                            loadingFile = "";
+                        }
                     }
                     if (!loadingFailed) {
                         if (mergeAndDelete) {
@@ -1383,9 +1388,8 @@ public class AudioCacheService  extends Service implements AudioCache {
                         Intent result = new Intent();
                         result.setAction("com.alrotix.discocakmad.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message text travels in the FILE extra, not in ERROR_MESSAGE, unlike
-                        // broadcastErrorMessage.
-                        result.putExtra("com.alrotix.discocakmad.extra.FILE", errorMessage);
+                        result.putExtra("com.alrotix.discocakmad.extra.ERROR_MESSAGE", errorMessage);
+                        result.putExtra("com.alrotix.discocakmad.extra.FILE", fromKey);
                         localBroadcastManager.sendBroadcast(result);
                     } else {
                         broadcastError();

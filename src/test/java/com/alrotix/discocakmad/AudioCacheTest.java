@@ -292,6 +292,14 @@ public class AudioCacheTest {
         assertEquals(1, deleted.size());
         assertEquals(url, deleted.get(0).getStringExtra("com.alrotix.discocakmad.extra.FROM_URI"));
         assertEquals("Ready", status(1));
+
+        // a delete that ends after the service is destroyed is still reported
+        host.pickContextItem(list.getChildAt(1), 12);
+        service.deleteCache(url);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(2, deleted.size());
     }
 
     @Test
@@ -305,7 +313,7 @@ public class AudioCacheTest {
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
         assertEquals(1, errors.size());
         assertEquals(url + " sent text/html, not audio",
-            errors.get(0).getStringExtra("com.alrotix.discocakmad.extra.FILE"));
+            errors.get(0).getStringExtra("com.alrotix.discocakmad.extra.ERROR_MESSAGE"));
         assertEquals("Error", status(1));
     }
 
@@ -358,6 +366,11 @@ public class AudioCacheTest {
         host.app.startService(cacheAction("LOAD_CACHE").putExtra("com.alrotix.discocakmad.extra.FILENAME", "intents.dat"));
         host.run();
         assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCache("intents.dat").getItem(url).state);
+        // once loaded, the file can be loaded again
+        journal(url).save(host.app, "intents.dat");
+        host.app.startService(cacheAction("LOAD_CACHE").putExtra("com.alrotix.discocakmad.extra.FILENAME", "intents.dat"));
+        host.run();
+        assertEquals(CacheItem.CacheState.READY, AudioCacheService.getCache("intents.dat").getItem(url).state);
     }
 
     private Intent cacheAction(String action) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,6 +48,7 @@ public class TrackInfoTest {
     private volatile String page = "";
 
     private Host host;
+    private ActivityController<Audio582159> screen;
     private Audio582159 activity;
 
     @Before
@@ -68,7 +70,8 @@ public class TrackInfoTest {
         serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 
         host = new Host();
-        activity = Robolectric.buildActivity(Audio582159.class).setup().get();
+        screen = Robolectric.buildActivity(Audio582159.class).setup();
+        activity = screen.get();
         host.run();
     }
 
@@ -142,6 +145,37 @@ public class TrackInfoTest {
         assertTrue(requests.isEmpty());
         assertFalse(progress.isShowing());
         assertInfo("Internet Radio", "A live Shoutcast stream.", null);
+    }
+
+    @Test
+    public void trackInfoStillLoadingWhenTheScreenTurnsIsShownOnTheNewScreenOnly() {
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        host.pickContextItem(row(0), 6);
+
+        // the progress dialog comes back before the new screen has its list again; the system
+        // shows it anew, which Robolectric's recreate leaves to the test
+        activity = screen.recreate().get();
+        activity.showDialog(3);
+        host.run();
+        for (Runnable command : held) {
+            command.run();
+        }
+        idle();
+
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.title_text) != null) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+        assertInfo("A440 tone", "Two seconds of a 440 Hz tone, bundled with the app.", null);
     }
 
     @Test
