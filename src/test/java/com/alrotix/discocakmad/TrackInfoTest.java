@@ -122,13 +122,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() {
         // The fetch is held until the user has cancelled the progress dialog.
-        final List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                held.add(command);
-            }
-        });
+        List<Runnable> held = holdTasks();
         page = "<html><body>3,1,9,100,5,128,Song</body></html>";
         item(2).url = serverUrl + "/";
         host.pickContextItem(row(2), 6);
@@ -149,13 +143,7 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoStillLoadingWhenTheScreenTurnsIsShownOnTheNewScreenOnly() {
-        final List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                held.add(command);
-            }
-        });
+        List<Runnable> held = holdTasks();
         host.pickContextItem(row(0), 6);
 
         // the progress dialog comes back before the new screen has its list again; the system
@@ -196,6 +184,18 @@ public class TrackInfoTest {
         code = 404;
         page = "0,0,2,32,1,64,Song";
         assertNull(fetch());
+    }
+
+    /** Background tasks wait in the returned list until the test runs them. */
+    private static List<Runnable> holdTasks() {
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                held.add(command);
+            }
+        });
+        return held;
     }
 
     private StreamMetadata fetch() {
