@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -128,7 +129,7 @@ public class Audio582159 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             loadingTask = null;
         }
@@ -139,7 +140,7 @@ public class Audio582159 extends AndromoActivity
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -188,7 +189,7 @@ public class Audio582159 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2380,8 +2381,7 @@ public class Audio582159 extends AndromoActivity
             // connection callback then updates the UI.
             if (!serviceBound) {
                 serviceStarting = true;
-                int mode = Context.BIND_AUTO_CREATE;
-                bindService(serviceIntent, audioConnection, mode);
+                bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updatePlaybackUi();
@@ -2459,12 +2459,11 @@ public class Audio582159 extends AndromoActivity
             return false;
         }
 
-        Playlist t = audioService.getPlaylist();
-        return playlist.isSameAs(t);
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.alrotix.discocakmad.AudioActivity", 0);
+        return getSharedPreferences("com.alrotix.discocakmad.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void applyAsSound(int requestCode, int index) {
@@ -2486,8 +2485,8 @@ public class Audio582159 extends AndromoActivity
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -2547,8 +2546,8 @@ public class Audio582159 extends AndromoActivity
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
@@ -3105,7 +3104,7 @@ public class Audio582159 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -3121,7 +3120,7 @@ public class Audio582159 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -3148,7 +3147,7 @@ public class Audio582159 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install, so it counts as available.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -3185,7 +3184,7 @@ public class Audio582159 extends AndromoActivity
         // If the refresh menu item does not exist yet, refreshPending is set so
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -3196,7 +3195,7 @@ public class Audio582159 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
