@@ -126,8 +126,8 @@ public class Audio582159_PlaylistManager
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (sp != null && sp.contains(PREFS_STATUS)) {
-      String essai = sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-      result = PlaylistStatus.valueOf(essai);
+      String statusName = sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+      result = PlaylistStatus.valueOf(statusName);
     }
     return result;
   }
@@ -148,9 +148,6 @@ public class Audio582159_PlaylistManager
       if (store != null) {
         try {
           store.write(this, filename);
-          if (false) {
-            throw new IOException();
-          }
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException err) {
