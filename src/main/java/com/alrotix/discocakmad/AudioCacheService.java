@@ -382,7 +382,7 @@ public class AudioCacheService  extends Service implements AudioCache {
             download(intent.getStringExtra("com.alrotix.discocakmad.extra.FROM_URI"),
                     intent.getBooleanExtra("com.alrotix.discocakmad.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.alrotix.discocakmad.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.alrotix.discocakmad.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.alrotix.discocakmad.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.alrotix.discocakmad.AudioCache.action.DELETE")) {
             // delete(s) requested
             deleteCache(intent.getStringExtra("com.alrotix.discocakmad.extra.FROM_URI"));
@@ -788,27 +788,27 @@ public class AudioCacheService  extends Service implements AudioCache {
     /**
      * setSizeAndStatus
      */
-    public final void setSizeAndStatus(String st, int api, CacheItem.CacheState cs) {
+    public final void setSizeAndStatus(String fromUri, int estimatedSize, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setSizeAndStatus(st, api, cs);
+            cache.setSizeAndStatus(fromUri, estimatedSize, state);
         }
     }
 
     /**
      * setStatus
      */
-    public final void setStatus(String st, CacheItem.CacheState cs) {
+    public final void setStatus(String fromUri, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setStatus(st, cs);
+            cache.setStatus(fromUri, state);
         }
     }
 
     /**
      * setItemPinned
      */
-    public final void setItemPinned(String st, boolean pinned) {
+    public final void setItemPinned(String fromUri, boolean pinned) {
         if (cache != null) {
-            cache.setPinned(st, pinned);
+            cache.setPinned(fromUri, pinned);
         }
     }
 
@@ -1085,9 +1085,9 @@ public class AudioCacheService  extends Service implements AudioCache {
                                     registerCache(currentFile, cache);
                                 }
                                 // done merging cache, now delete the file from disk
-                                File cacheDirectory = getFileStreamPath(filename);
-                                final String path = cacheDirectory.getAbsolutePath();
-                                if (cacheDirectory.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                final String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     // remove main file; result is ignored
                                     FileDeleteTask.Listener listener = new FileDeleteTask.Listener() {
                                         @Override
