@@ -1385,12 +1385,7 @@ public class AudioCacheService  extends Service implements AudioCache {
                     // broadcast error
                     String errorMessage = intent.getStringExtra("com.alrotix.discocakmad.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent result = new Intent();
-                        result.setAction("com.alrotix.discocakmad.AudioCache.broadcast.ERROR");
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("com.alrotix.discocakmad.extra.ERROR_MESSAGE", errorMessage);
-                        result.putExtra("com.alrotix.discocakmad.extra.FILE", fromKey);
-                        localBroadcastManager.sendBroadcast(result);
+                        broadcastErrorMessage(fromKey, errorMessage);
                     } else {
                         broadcastError();
                     }
